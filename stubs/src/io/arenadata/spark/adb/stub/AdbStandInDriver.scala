@@ -16,7 +16,6 @@ import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.sql.{Connection, Driver, DriverPropertyInfo, PreparedStatement, SQLException}
 import java.util.Properties
-import java.util.concurrent.atomic.AtomicInteger
 import scala.collection.concurrent.TrieMap
 
 class AdbStandInDriver extends Driver {
@@ -55,17 +54,16 @@ object AdbStandInDriver {
   private val GpSegmentId = "(?i)\\bgp_segment_id\\b".r
   private val SegmentOfRow = s"(hashtext(ctid::text) & ${SegmentCount - 1})"
   private val CreateDistributed = "(?is)\\s*(CREATE\\s+TABLE\\s+(\\S+)\\s*\\(.*\\))\\s*DISTRIBUTED\\s+(?:BY\\s*\\((.*)\\)|RANDOMLY)\\s*;?\\s*".r
-  private val CreateExternal = "(?is)\\s*CREATE\\s+(READABLE\\s+|WRITABLE\\s+)?EXTERNAL\\s+TABLE\\s+(\\S+)\\s*\\(.*\\)\\s*LOCATION\\s*\\('gpfdist://([^']*)'\\)\\s*FORMAT\\s+'CSV'(.*)".r
+  private val CreateExternal = "(?is)\\s*CREATE\\s+(READABLE\\s+|WRITABLE\\s+)?EXTERNAL\\s+TABLE\\s+(\\S+)\\s*\\(.*\\)\\s*LOCATION\\s*\\('gpfdist://([^']*)'\\)\\s*FORMAT\\s+'CSV'.*".r
   private val DropExternal = "(?is)\\s*DROP\\s+EXTERNAL\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?(\\S+)\\s*".r
   private val Insert = "(?is)\\s*INSERT\\s+INTO\\s+(\\S+)\\s+(SELECT\\s.*)".r
   private val SelectAll = "(?is)SELECT\\s+\\*\\s+FROM\\s+(\\S+)\\s*".r
 
-  private case class External(writable: Boolean, location: String, format: String)
+  private[adb] case class External(writable: Boolean, location: String)
 
-  private val externals = TrieMap.empty[String, External]
-  private val transactions = new AtomicInteger()
+  private[adb] val externals = TrieMap.empty[String, External]
   private val http = HttpClient.newHttpClient()
-  @volatile private var catalogReady = false
+  private var catalogReady = false
 
   private def createCatalog(connection: Connection): Unit = synchronized {
     if (!catalogReady) connection.createStatement().execute(
@@ -103,9 +101,9 @@ object AdbStandInDriver {
         policy.executeUpdate()
         0
       }
-    case CreateExternal(kind, table, location, format) =>
+    case CreateExternal(kind, table, location) =>
       action(connection.prepareStatement("SELECT 1")) {
-        externals(table.toLowerCase) = External(kind != null && kind.trim.equalsIgnoreCase("WRITABLE"), location, format)
+        externals(table.toLowerCase) = External(kind != null && kind.trim.equalsIgnoreCase("WRITABLE"), location)
         0
       }
     case DropExternal(table) => action(connection.prepareStatement("SELECT 1")) {
@@ -121,7 +119,7 @@ object AdbStandInDriver {
   }
 
   private def send(location: String, segment: Int, headers: Seq[(String, String)], body: Option[String]): String = {
-    val request = (Seq("X-GP-XID" -> transactions.incrementAndGet().toString, "X-GP-CID" -> "0", "X-GP-SN" -> "0",
+    val request = (Seq("X-GP-XID" -> System.nanoTime.toString, "X-GP-CID" -> "0", "X-GP-SN" -> "0",
       "X-GP-SEGMENT-ID" -> segment.toString, "X-GP-SEGMENT-COUNT" -> SegmentCount.toString, "X-GP-PROTO" -> "0") ++ headers)
       .foldLeft(HttpRequest.newBuilder(URI.create(s"http://$location"))) { case (builder, (name, value)) => builder.header(name, value) }
     val response = http.send(body.fold(request.GET())(x => request.POST(HttpRequest.BodyPublishers.ofString(x))).build(),
@@ -145,15 +143,13 @@ object AdbStandInDriver {
     lines.size
   }
 
-  // The readable external table: each segment GETs its part of the rows and loads it into the table.
+  // The readable external table: each segment GETs its part of the rows, in FORMAT 'CSV' with its default
+  // quote and escape, and loads it into the table.
   private def get(external: External, table: String, connection: Connection): Int = {
-    def option(name: String) = s"(?i)\\b$name\\s+'(.)'".r.findFirstMatchIn(external.format).fold('"')(_.group(1).head)
-    val (quote, escape) = (option("QUOTE"), option("ESCAPE"))
-    val format = s"m1x${escape.toInt}q${quote.toInt}n1h0"
     val copy = connection.unwrap(classOf[PGConnection]).getCopyAPI
     (0 until SegmentCount).map { segment =>
-      val body = send(external.location, segment, Seq("X-GP-CSVOPT" -> format), None)
-      copy.copyIn(s"COPY $table FROM STDIN (FORMAT csv, DELIMITER '|', QUOTE '$quote', ESCAPE '$escape')", new StringReader(body)).toInt
+      val body = send(external.location, segment, Seq("X-GP-CSVOPT" -> "m1x34q34n1h0"), None)
+      copy.copyIn(s"COPY $table FROM STDIN (FORMAT csv, DELIMITER '|')", new StringReader(body)).toInt
     }.sum
   }
 }

@@ -48,24 +48,17 @@ class JdbcService(jdbcContext: JdbcContext) extends AutoCloseable with Logging {
 
   private def where(filters: String): String = if (filters.isEmpty) "" else s" WHERE $filters"
 
-  /**
-   * Returns the update count of the statement.
-   */
   def execute(sql: String, parameters: Seq[Any] = Nil): Int = withStatement(sql, parameters)(_.executeUpdate())
 
   def getAdbActivePrimarySegments: List[Int] =
     query("SELECT content FROM gp_segment_configuration WHERE role = 'p' AND status = 'u' AND content >= 0 ORDER BY content")(_.getInt(1))
 
-  /**
-   * None when the table holds no row, or no non-NULL value of the expression.
-   */
+  // None when the table holds no row, or no non-NULL value of the expression.
   def getColumnBounds(table: AdbTableIdentifier, column: String, filters: String = ""): Option[(Any, Any)] =
     query(s"SELECT min($column), max($column) FROM $table${where(filters)}")(r => (r.getObject(1), r.getObject(2)))
       .find(_._1 != null)
 
-  /**
-   * Every column is nullable, so that the database, not Spark, judges a write.
-   */
+  // Every column is nullable, so that the database, not Spark, judges a write.
   def getSparkColumnMetadata(table: AdbTableIdentifier, columns: String = "*"): StructType =
     withStatement(s"SELECT $columns FROM $table WHERE 1 = 0", Nil) { statement =>
       JdbcUtils.getSchema(statement.executeQuery(), AdbDialect, alwaysNullable = true, isTimestampNTZ = false)
@@ -74,9 +67,7 @@ class JdbcService(jdbcContext: JdbcContext) extends AutoCloseable with Logging {
   def getColumnDistinctValues(table: AdbTableIdentifier, column: String, filters: String = ""): List[Any] =
     query(s"SELECT DISTINCT $column FROM $table${where(filters)}")(_.getObject(1))
 
-  /**
-   * Column names and database types, in the table's order.
-   */
+  // Column names and database types, in the table's order.
   def getAdbTableMetadata(table: AdbTableIdentifier): List[(String, String)] =
     query("SELECT attname, format_type(atttypid, atttypmod) FROM pg_attribute " +
       "WHERE attrelid = ?::regclass AND attnum > 0 AND NOT attisdropped ORDER BY attnum", Seq(table.toString)) { r =>
@@ -86,9 +77,7 @@ class JdbcService(jdbcContext: JdbcContext) extends AutoCloseable with Logging {
   def getCount(table: AdbTableIdentifier, filters: String = ""): Long =
     query(s"SELECT count(*) FROM $table${where(filters)}")(_.getLong(1)).head
 
-  /**
-   * None for a randomly distributed table or one without a policy.
-   */
+  // None for a randomly distributed table or one without a policy.
   def getDistributionColumns(table: AdbTableIdentifier): Option[List[String]] =
     query("SELECT a.attname FROM gp_distribution_policy p, unnest(p.distkey) WITH ORDINALITY k(attnum, n), pg_attribute a " +
       "WHERE p.localoid = ?::regclass AND a.attrelid = p.localoid AND a.attnum = k.attnum ORDER BY k.n", Seq(table.toString))(_.getString(1)) match {
@@ -96,9 +85,7 @@ class JdbcService(jdbcContext: JdbcContext) extends AutoCloseable with Logging {
       case columns => Some(columns)
     }
 
-  /**
-   * The first element of EXPLAIN (FORMAT JSON), which holds the "Plan".
-   */
+  // The first element of EXPLAIN (FORMAT JSON), which holds the "Plan".
   def getQueryPlan(table: AdbTableIdentifier, columns: List[String], filters: String = ""): Option[Map[String, Any]] =
     query(s"EXPLAIN (FORMAT JSON) SELECT ${columns.map(AdbDialect.quoteIdentifier).mkString(", ")} FROM $table${where(filters)}")(_.getString(1))
       .flatMap(JsonMethods.parse(_).values.asInstanceOf[List[Map[String, Any]]]).headOption

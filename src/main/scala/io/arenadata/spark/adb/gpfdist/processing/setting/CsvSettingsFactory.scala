@@ -36,6 +36,8 @@ object CsvSettingsFactory {
 
     settings.setIgnoreLeadingWhitespaces(false)
     settings.setIgnoreTrailingWhitespaces(false)
+    // A row of one NULL is an empty line, and stays a row.
+    settings.setSkipEmptyLines(false)
 
     settings
   }
@@ -57,6 +59,7 @@ object CsvSettingsFactory {
     settings.setUnescapedQuoteHandling(UnescapedQuoteHandling.STOP_AT_DELIMITER)
     settings.setLineSeparatorDetectionEnabled(true)
     settings.setCommentProcessingEnabled(false)
+    settings.setSkipEmptyLines(false)
 
     settings.getFormat.setDelimiter('|')
     settings.getFormat.setQuote('"')

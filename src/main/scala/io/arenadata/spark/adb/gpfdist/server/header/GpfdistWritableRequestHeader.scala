@@ -48,12 +48,12 @@ object GpfdistWritableRequestHeader {
 
   /**
    * Lookups are exact-key on the given map, so header names must match this casing. A missing
-   * X-GP-XID, X-GP-CID, X-GP-PROTO or X-GP-SEQ throws NoSuchElementException.
+   * X-GP-XID, X-GP-CID, X-GP-SN, X-GP-PROTO or X-GP-SEQ throws NoSuchElementException.
    */
   def apply(values: mutable.Map[String, String]): GpfdistWritableRequestHeader = {
     val transactionId = values("X-GP-XID")
     val commandId = values("X-GP-CID")
-    val scanId = values("X-GP-CID")
+    val scanId = values("X-GP-SN")
     // An absent or non-numeric value becomes None rather than failing, so "abc" gives None and "3"
     // gives Some(3).
     val segmentId = values.get("X-GP-SEGMENT-ID") match {
