@@ -33,6 +33,7 @@ import java.sql.Timestamp
 import java.time.LocalDate
 import java.util.concurrent.LinkedBlockingQueue
 import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.blocking
 
 class AdbPartitionReader(partition: AdbInputPartition) extends PartitionReader[InternalRow] with Logging {
 
@@ -63,7 +64,7 @@ class AdbPartitionReader(partition: AdbInputPartition) extends PartitionReader[I
 
   private val columns = partition.schema.fields.map(field => AdbDialect.quoteIdentifier(field.name))
 
-  private val statement = scala.concurrent.Future {
+  private val statement = scala.concurrent.Future(blocking {
     val columnTypes = partition.schema.fields.map { field =>
       val (name, dbType) = partition.sourceTableMetadata.find(_._1.equalsIgnoreCase(field.name)).get
       s"${AdbDialect.quoteIdentifier(name)} $dbType"
@@ -77,7 +78,7 @@ class AdbPartitionReader(partition: AdbInputPartition) extends PartitionReader[I
     val conditions = Seq(partition.compiledFilters, partition.partition.clause).filter(_.nonEmpty).map(c => s"($c)")
     jdbcService.execute(s"INSERT INTO $externalTable SELECT ${columns.mkString(", ")} FROM $sourceTable " +
       s"WHERE ${conditions.mkString(" AND ")}", partition.partition.parameters)
-  }
+  })
   statement.onComplete(_ => rows.put(None))
 
   override def next(): Boolean = rows.take() match {
