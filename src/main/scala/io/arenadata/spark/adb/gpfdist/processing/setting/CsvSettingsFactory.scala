@@ -20,7 +20,7 @@ object CsvSettingsFactory {
     settings.setQuoteEscapingEnabled(true)
     // Quote and escape bytes come from the format when present and otherwise default to the double
     // quote; for example, a quote of Some(39) becomes the char with code 39.
-    settings.getFormat.setQuote(format.quoteByteNUmber match {
+    settings.getFormat.setQuote(format.quoteByteNumber match {
       case Some(x) => x.toChar
       case None => '"'
     })

@@ -8,7 +8,7 @@ final case class GpCsvFormat
 (
   isCsv: Boolean,
   escapeByteNumber: Option[Byte],
-  quoteByteNUmber: Option[Byte],
+  quoteByteNumber: Option[Byte],
   eolType: Option[EolType.EolTypeVal],
   withHeader: Option[Boolean]
 ) {
@@ -19,7 +19,7 @@ final case class GpCsvFormat
       case Some(x) => s"x$x"
       case None => ""
     }
-    val quotePart = quoteByteNUmber match {
+    val quotePart = quoteByteNumber match {
       case Some(x) => s"q$x"
       case None => ""
     }
