@@ -57,7 +57,7 @@ class AdbScan(schema: StructType,
       partitionCnt match {
         case None =>
           new AdbSegmentIdColumnPartitioner(segmentCnt)
-        case Some(xy) =>
+        case Some(count) =>
           // Joins gp_segment_id with both ctid coordinates as text, so the key is unique per
           // physical row.
           val defaultHashKey = "gp_segment_id::text || '_' || (ctid::text::point)[0]::text || '_' || (ctid::text::point)[1]::text"
@@ -69,24 +69,24 @@ class AdbScan(schema: StructType,
             case true => jdbcService.getColumnBounds(sourceTable, partitionColumnHash)
             case false => jdbcService.getColumnBounds(sourceTable, partitionColumnHash, compiledFilters)
           }
-          new AdbLongHashPartitioner(partitionColumnHash, partitionColumnBounds, xy)
+          new AdbLongHashPartitioner(partitionColumnHash, partitionColumnBounds, count)
       }
-    case Some(x) =>
+    case Some(columnName) =>
       // The column is looked up in the scan schema first; if absent there, its type comes from the
       // table metadata, using the first returned field.
-      val partitionColumn = Try(AdbDialect.getColumn(x, schema)).toOption match {
-        case Some(xy) => xy
-        case None => jdbcService.getSparkColumnMetadata(sourceTable, x).fields(0)
+      val partitionColumn = Try(AdbDialect.getColumn(columnName, schema)).toOption match {
+        case Some(column) => column
+        case None => jdbcService.getSparkColumnMetadata(sourceTable, columnName).fields(0)
       }
 
       partitionCnt match {
         case None =>
           val columnValues = compiledFilters.isEmpty match {
-            case true => jdbcService.getColumnDistinctValues(sourceTable, x)
-            case false => jdbcService.getColumnDistinctValues(sourceTable, x, compiledFilters)
+            case true => jdbcService.getColumnDistinctValues(sourceTable, columnName)
+            case false => jdbcService.getColumnDistinctValues(sourceTable, columnName, compiledFilters)
           }
           new AdbDistinctColumnValuesPartitioner(partitionColumn, columnValues)
-        case Some(xy) =>
+        case Some(count) =>
           val partitionColumnBounds = compiledFilters.isEmpty match {
             case true => jdbcService.getColumnBounds(sourceTable, partitionColumn.name)
             case false => jdbcService.getColumnBounds(sourceTable, partitionColumn.name, compiledFilters)
@@ -96,9 +96,9 @@ class AdbScan(schema: StructType,
           // accepted; any other type fails while the scan is built.
           partitionColumn.dataType match {
             case _: NumericType =>
-              new AdbNumericColumnPartitioner(partitionColumn, partitionColumnBounds, xy)
+              new AdbNumericColumnPartitioner(partitionColumn, partitionColumnBounds, count)
             case _: DateType | TimestampType =>
-              new AdbDateTimeColumnPartitioner(partitionColumn, partitionColumnBounds, xy)
+              new AdbDateTimeColumnPartitioner(partitionColumn, partitionColumnBounds, count)
             case _ =>
               throw new RuntimeException(s"Partition column type should be numeric, ${DateType.catalogString} or " +
                 s"${TimestampType.catalogString}, but ${partitionColumn.dataType.catalogString} found.")
@@ -173,7 +173,7 @@ class AdbScan(schema: StructType,
         // wrong type leaves both estimates empty.
         val (numRows, sizeInBytes) = Try(x("Plan").asInstanceOf[Map[String, Any]]("Plan Rows").asInstanceOf[Number].longValue()).toOption match {
           // Size is the schema's default row size times rows: 1000 rows at 16 bytes gives 16000.
-          case Some(q) => (OptionalLong.of(q), OptionalLong.of(readSchema.defaultSize * q))
+          case Some(rows) => (OptionalLong.of(rows), OptionalLong.of(readSchema.defaultSize * rows))
           case _ => (OptionalLong.empty(), OptionalLong.empty())
         }
         new AdbStatistic(sizeInBytes, numRows)
