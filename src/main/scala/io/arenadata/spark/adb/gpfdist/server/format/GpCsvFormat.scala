@@ -24,7 +24,7 @@ final case class GpCsvFormat
       case None => ""
     }
     val eolPart = eolType match {
-      case Some(x: EolType.EolTypeVal) => s"n${x.gpType}"
+      case Some(x) => s"n${x.gpType}"
       case None => ""
     }
     val headerPart = withHeader match {
